@@ -1,0 +1,84 @@
+package net.ralrera.currencywidget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.RemoteViews;
+
+import java.util.HashMap;
+
+public class SmallCurrencyWidgetProvider extends AbstractCurrencyWidgetProvider {
+	/**
+	 * Draws one 1x1 widget. A non-null widgetLoading replaces the rate text, but the flags and
+	 * click targets are still set, so a later call can overwrite just the text.
+	 */
+	public static void updateSingleWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String rate, boolean isSwap, String preserveHomeCurrency, String widgetLoading) {
+		CurrencyDataProvider db = new CurrencyDataProvider(context);
+		HashMap<String, CurrencyItem> currencyItems = CurrencyItem.getPredefinedItems(context, db.getAll(), isSwap, preserveHomeCurrency);
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_1x1);
+
+		if (widgetLoading != null) {
+			updateViews.setTextViewText(R.id.V, widgetLoading);
+		} else {
+			// currencyItems.get(rate) must not be null: rate has to be a key the predefined map
+			// holds, or this line and the flag lookup below throw.
+			if (currencyItems.get(rate).exists()) {
+				String symbol = currencyItems.get(rate).getSymbol();
+				int color = currencyItems.get(rate).getColor(2);
+
+				updateViews.setTextViewText(R.id.V, currencyItems.get(rate).getValueString() + symbol);
+				updateViews.setTextColor(R.id.V, color);
+
+			} else {
+				// Clears the text when the item has no data, so an old value is not left on
+				// screen.
+				updateViews.setTextViewText(R.id.V, null);
+			}
+		}
+
+		// For an inverse pair the flags are swapped so the left flag always shows the base
+		// currency as displayed.
+		if (currencyItems.get(rate).isDirect) {
+			updateViews.setImageViewResource(R.id.LeftFlag, currencyItems.get(rate).leftFlag);
+			updateViews.setImageViewResource(R.id.RightFlag, currencyItems.get(rate).rightFlag);
+		} else {
+			updateViews.setImageViewResource(R.id.LeftFlag, currencyItems.get(rate).rightFlag);
+			updateViews.setImageViewResource(R.id.RightFlag, currencyItems.get(rate).leftFlag);
+		}
+
+		// WIDGET SELECTOR
+		Intent configIntent = new Intent(context, SmallConfigurationActivity.class);
+		configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		// Putting the intent's own URI into its data makes it differ per widget id; without this,
+		// extras-only intents compare equal and FLAG_UPDATE_CURRENT would give every widget the
+		// last widget's id.
+		configIntent.setData(Uri.parse(configIntent.toUri(Intent.URI_INTENT_SCHEME)));
+		PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		updateViews.setOnClickPendingIntent(R.id.Layout, configPendingIntent);
+
+		// WIDGET RATE TEXT
+		Intent refreshIntent = new Intent(context, SmallCurrencyWidgetProvider.class);
+		refreshIntent.setAction("net.ralrera.currencywidget.AbstractCurrencyWidgetProvider.ACTION_WIDGET_REFRESH");
+		refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		refreshIntent.setData(Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)));
+		// Flags 0 keep the first extras for an equal intent; the per-id data above keeps each
+		// widget's refresh broadcast separate.
+		configPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, 0);
+		updateViews.setOnClickPendingIntent(R.id.V, configPendingIntent);
+
+		appWidgetManager.updateAppWidget(appWidgetId, updateViews);
+	}
+
+	@Override
+	protected void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean forceUpdate) {
+		// The provider passes forceUpdate on, unlike the configuration screen, so the service can
+		// tell a forced refresh from a scheduled one.
+		Intent progressService = new Intent(context, SmallUpdateWidgetService.class);
+		progressService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+		progressService.putExtra("net.ralrera.currencywidget.forceUpdate", forceUpdate);
+		context.startService(progressService);
+	}
+}

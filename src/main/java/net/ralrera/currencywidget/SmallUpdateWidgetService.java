@@ -1,0 +1,14 @@
+package net.ralrera.currencywidget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+
+/**
+ * Update service for the 1x1 widget; drawing each widget is left to SmallCurrencyWidgetProvider.
+ */
+public class SmallUpdateWidgetService extends AbstractUpdateWidgetService {
+	@Override
+	protected void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, String rate, boolean isSwap, String preserveHomeCurrency, String widgetLoading) {
+		SmallCurrencyWidgetProvider.updateSingleWidget(context, appWidgetManager, widgetId, rate, isSwap, preserveHomeCurrency, widgetLoading);
+	}
+}

@@ -1,0 +1,5 @@
+package net.ralrera.framework.communication;
+
+public interface Parsable<Result> {
+	Result parse(String data);
+}
