@@ -70,7 +70,7 @@ public class Encryptor {
 			encrypted = new String(Base64.encodeBase64(encryptedBytes))
 					.replace('+', '-').replace('/', '_');
 		} else {
-			encrypted = new String(encryptedBytes);
+			encrypted = new String(encryptedBytes, "ISO-8859-1");
 		}
 		return encrypted;
 	}
@@ -83,7 +83,7 @@ public class Encryptor {
 		} else if (isBase64Encode && !isBase64EncodeUrlSafe) {
 			encryptedBytes = Base64.decodeBase64(data.getBytes());
 		} else {
-			encryptedBytes = data.getBytes();
+			encryptedBytes = data.getBytes("ISO-8859-1");
 		}
 
 		byte[] rawBytes;
