@@ -50,6 +50,7 @@ public class EditPreferences extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		findPreference("preference_check_update").setOnPreferenceClickListener(override_check_update);
+		findPreference("preference_reset").setOnPreferenceClickListener(override_reset);
 	}
 	
 	private class AsyncUpdateChecker extends AsyncTask<Void, Integer, Boolean> {

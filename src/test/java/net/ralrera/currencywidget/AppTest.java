@@ -1,11 +1,14 @@
 package net.ralrera.currencywidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -87,6 +90,33 @@ public class AppTest {
 		assertEquals("EUR/USD|1.0850▲", rows(launch()).get(2));
 		standIn.write("rates", "EUR/USD 1.2000 1.3000\n");
 		assertEquals("EUR/USD|1.0850▲", rows(launch()).get(2));
+	}
+
+	/** Taps the preference with this key in the preferences' list. */
+	static EditPreferences tap(EditPreferences preferences, String key) {
+		ListView list = preferences.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Preference && key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return preferences;
+	}
+
+	@Test
+	public void resetClearsHomeCurrencySwapIndicatorAndFilter() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putBoolean("preference_preserve_home_currency", true).putString("preference_home_currency", "GBP/USD").putBoolean("preference_swap", true)
+				.putString("preference_indicator", "green_down_red_up").putBoolean("preference_show_currency_EUR/USD", false).commit();
+		assertEquals(18, rows(launch()).size());
+		tap(Robolectric.buildActivity(EditPreferences.class).setup().get(), "preference_reset");
+		for (String key : new String[] { "preference_home_currency", "preference_swap", "preference_indicator", "preference_show_currency_EUR/USD" }) {
+			assertFalse(key, prefs.contains(key));
+		}
+		ConfigurationActivity activity = launch();
+		assertEquals("EUR/USD|1.0850▲", rows(activity).get(2));
+		assertEquals(Color.GREEN, cell(activity, 2, R.id.V).getCurrentTextColor());
 	}
 
 	@Test
