@@ -4,7 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.gesture.GestureOverlayView;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
@@ -14,6 +26,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, from the launcher, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +133,134 @@ public class AppTest {
 		ConfigurationActivity activity = launch();
 		assertEquals("EUR/USD|1.0850▲", rows(activity).get(2));
 		assertEquals(Color.GREEN, cell(activity, 2, R.id.V).getCurrentTextColor());
+	}
+
+	static int flag(AbstractConfigurationActivity activity, int position, int id) {
+		ListView list = (ListView) activity.findViewById(R.id.CurrencyList);
+		return shadowOf(((ImageView) list.getAdapter().getView(position, null, list).findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Draws one stroke through the points (x, y pairs) on the list's gesture overlay. */
+	static void draw(AbstractConfigurationActivity activity, double... points) {
+		GestureOverlayView overlay = (GestureOverlayView) activity.findViewById(R.id.gestureOverlayView);
+		long start = SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			overlay.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, action, (float) points[i], (float) points[i + 1], 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void theRefreshGestureRefreshesAndAnotherStrokeDoesNot() throws Exception {
+		ConfigurationActivity activity = launch();
+		standIn.write("rates", "EUR/USD 1.2000 1.3000\n");
+		Thread.sleep(3000);
+		draw(activity, 100, 300, 200, 300, 300, 300, 400, 300);
+		assertEquals("EUR/USD|1.0850▲", rows(settle(activity)).get(2));
+		double[] circle = new double[46];
+		for (int i = 0; i < 23; i++) {
+			circle[2 * i] = 200 + 100 * Math.sin(Math.toRadians(15 * i));
+			circle[2 * i + 1] = 200 - 100 * Math.cos(Math.toRadians(15 * i));
+		}
+		draw(activity, circle);
+		assertEquals("EUR/USD|1.2000▼", rows(settle(activity)).get(2));
+	}
+
+	@Test
+	public void swapReadsPairsTheOtherWay() throws Exception {
+		ConfigurationActivity activity = launch();
+		assertEquals(R.drawable.flag_usd, flag(activity, 8, R.id.LeftFlag));
+		shadowOf(activity).clickMenuItem(R.id.menu_swap);
+		assertEquals("JPY/USD|0.0067", rows(activity).get(8));
+		assertEquals(R.drawable.flag_jpy, flag(activity, 8, R.id.LeftFlag));
+		assertEquals(R.drawable.flag_usd, flag(activity, 8, R.id.RightFlag));
+		assertEquals("USD Index|104.20▼", rows(activity).get(0));
+	}
+
+	static void toggle(Dialog filter, String id, int button) {
+		ListView list = (ListView) filter.findViewById(R.id.CurrencyFilterList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((CurrencyItem) list.getAdapter().getItem(i)).id.equals(id)) {
+				list.getAdapter().getView(i, null, list).findViewById(button).performClick();
+			}
+		}
+	}
+
+	@Test
+	public void filterHidesRowsAndConvertsToTheHomeCurrencyUntilTheNextStart() throws Exception {
+		standIn.write("rates", "EUR/USD 1.10 1.05\nGBP/USD 1.25 1.30\nUSD/JPY 150 150\nUSD/CHF 0.88 0.87\n");
+		ConfigurationActivity activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.menu_filter);
+		Dialog filter = ShadowDialog.getLatestDialog();
+		toggle(filter, "GBP/USD", R.id.toggleButtonHome);
+		toggle(filter, "USD/CHF", R.id.toggleButtonShow);
+		filter.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[USD Index, GBP/CAD, EUR/GBP|0.8800▲, USD/GBP|0.8000▲, AUD/GBP]", rows(activity).subList(0, 5).toString());
+		assertEquals(R.drawable.flag_gbp, flag(activity, 2, R.id.RightFlag));
+		assertEquals("GBP/JPY|187.5000", rows(activity).get(7));
+		assertEquals(18, rows(activity).size());
+		List<String> next = rows(launch());
+		assertEquals("[EUR/USD|1.1000▲, GBP/USD|1.2500▼]", next.subList(2, 4).toString());
+		assertEquals(18, next.size());
+	}
+
+	@Test
+	public void preferencesRebuildTheListWithTheirChoices() throws Exception {
+		ConfigurationActivity activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.menu_swap);
+		shadowOf(activity).clickMenuItem(R.id.menu_preferences);
+		Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(EditPreferences.class.getName(), opened.getComponent().getClassName());
+		EditPreferences preferences = Robolectric.buildActivity(EditPreferences.class, opened).setup().get();
+		((ListPreference) preferences.findPreference("preference_indicator")).setValue("green_down_red_up");
+		((CheckBoxPreference) preferences.findPreference("preference_preserve_home_currency")).setChecked(true);
+		shadowOf(activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
+		assertEquals("USD/EUR|0.9217▼", rows(activity).get(2));
+		assertEquals(Color.GREEN, cell(activity, 2, R.id.V).getCurrentTextColor());
+		assertEquals("USD/EUR|0.9217▼", rows(launch()).get(2));
+	}
+
+	static Object waitForAnswer(EditPreferences tapped) throws Exception {
+		// the progress dialog shows first, while the version is read
+		for (int i = 0; i < 300 && ShadowToast.getLatestToast() == null
+				&& (ShadowAlertDialog.getLatestAlertDialog() == null || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowToast.getLatestToast() != null ? ShadowToast.getTextOfLatestToast() : ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void checkForUpdateOffersANewerVersionOnly() throws Exception {
+		EditPreferences preferences = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		standIn.write("version", "2\n");
+		AlertDialog offer = (AlertDialog) waitForAnswer(tap(preferences, "preference_check_update"));
+		assertEquals("Download", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals("A new version is available.", shadowOf(offer).getMessage().toString());
+		ShadowAlertDialog.reset();
+		shadowOf(preferences.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(EditPreferences.market_url)), new ResolveInfo());
+		offer = (AlertDialog) waitForAnswer(tap(preferences, "preference_check_update"));
+		assertEquals("Market", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Download", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		ShadowAlertDialog.reset();
+		standIn.write("version", "1\n");
+		assertEquals("No update available.", waitForAnswer(tap(preferences, "preference_check_update")));
+		ShadowToast.reset();
+		standIn.stop();
+		assertEquals("No update available.", waitForAnswer(tap(preferences, "preference_check_update")));
+	}
+
+	@Test
+	public void aboutShowsNameVersionAndCredits() throws Exception {
+		ConfigurationActivity activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.menu_about);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Currency Widget", shadowOf(about).getTitle().toString());
+		assertEquals(R.drawable.icon, shadowOf(about).getIconId());
+		assertEquals("version 1.0r1", ((TextView) shadowOf(about).getView().findViewById(R.id.about_version)).getText().toString());
+		assertEquals(activity.getString(R.string.about_credits), ((TextView) shadowOf(about).getView().findViewById(R.id.about_credits)).getText().toString());
 	}
 
 	@Test
