@@ -1,45 +1,56 @@
-// Stand-in for the currency server, which can't be had here: plain JDK, on 127.0.0.1 port 80.
-// Start it with: java stubs/CurrencyServer.java [folder], the folder (stubs/ by default) holding
+// Stand-in for the currency server, which can't be had here: plain JDK, on 127.0.0.1 port 80 (HTTP)
+// and port 443 (HTTPS, for the update check). Start it with: java stubs/CurrencyServer.java [folder],
+// the folder (stubs/ by default) holding
 //   rates    lines "id value previous": the quotes, each status from comparing value with previous
 //   sites    lines "base priority": the mirrors
-//   version  the newest version code, for the update check
+//   version  the newest version code, for the update check, answered over HTTPS only
+//   currency.example.p12  the HTTPS key and certificate (password "stand-in"), which the app's JVM
+//            trusts through -Djavax.net.ssl.trustStore
 // Files are read on each request. Quotes and sites are answered as RequestBuilder and Encryptor undo
 // them: deflated, base64, "length|" prefix, NUL-padded, AES/ECB/PKCS5Padding, url-safe base64.
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CurrencyServer {
 	// the key that CurrencyDataProvider holds
 	private static final String KEY = "YOURLONGSTRINGABCDEFGABCDEFG1234";
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		start(new File(args.length > 0 ? args[0] : "stubs"));
-		System.out.println("currency server stand-in on 127.0.0.1:80");
+		System.out.println("currency server stand-in on 127.0.0.1:80 and :443");
 	}
 
-	public static HttpServer start(File folder) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/", exchange -> {
+	/** Starts the HTTP and the HTTPS server; stop both. */
+	public static HttpServer[] start(File folder) throws Exception {
+		HttpHandler handler = exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			try {
 				if (path.startsWith("/api/3/currency_widget/v3/")) {
 					answer(exchange, encode(quotes(lines(folder, "rates"))));
 				} else if (path.startsWith("/api/3/site/v1/")) {
 					answer(exchange, encode(sites(lines(folder, "sites"))));
-				} else if (path.equals("/currency_widget.version")) {
+				} else if (path.equals("/currency_widget.version") && exchange instanceof HttpsExchange) {
 					answer(exchange, new String(Files.readAllBytes(new File(folder, "version").toPath()), StandardCharsets.UTF_8));
 				} else {
 					exchange.sendResponseHeaders(404, -1);
@@ -48,9 +59,23 @@ public class CurrencyServer {
 				exchange.sendResponseHeaders(500, -1);
 			}
 			exchange.close();
-		});
+		};
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/", handler);
 		server.start();
-		return server;
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(new File(folder, "currency.example.p12"))) {
+			keys.load(in, "stand-in".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "stand-in".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secure.createContext("/", handler);
+		secure.start();
+		return new HttpServer[] { server, secure };
 	}
 
 	private static String[][] lines(File folder, String name) throws IOException {

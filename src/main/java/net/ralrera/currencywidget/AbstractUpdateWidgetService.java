@@ -101,38 +101,42 @@ public abstract class AbstractUpdateWidgetService extends Service
 		    }
 	    }
 	    
-	    int c=0;
-	    // The lock is a preference flag shared between requests. The loop waits about 32 s at
-	    // most, then proceeds even if the flag is still held.
-	    while(prefs.getBoolean("CurrencyDataProviderLocked", false))
+	    synchronized(ServiceHandler.class)
 	    {
+		int c=0;
+		// The lock is a preference flag shared between requests. The loop waits about 32 s at
+		// most, then proceeds even if the flag is still held. The four kinds' services run on their
+		// own threads, so they check and take the flag one at a time.
+		while(prefs.getBoolean("CurrencyDataProviderLocked", false))
+		{
+		    try
+		    {
+			Thread.sleep(1000);
+			if(c>30)
+			{
+			    break;
+			}
+			c++;
+		    }
+		    catch (InterruptedException e) { }
+		}
+	    
 		try
 		{
-		    Thread.sleep(1000);
-		    if(c>30)
+		    prefs.edit().putBoolean("CurrencyDataProviderLocked", true).commit();
+		    CurrencyDataProvider cdp = new CurrencyDataProvider(this.context);
+		    if(update || forceUpdate)
 		    {
-			break;
+			cdp.update(forceUpdate);
 		    }
-		    c++;
 		}
-		catch (InterruptedException e) { }
-	    }
-	    
-	    try
-	    {
-		prefs.edit().putBoolean("CurrencyDataProviderLocked", true).commit();
-		CurrencyDataProvider cdp = new CurrencyDataProvider(this.context);
-		if(update || forceUpdate)
+		catch (Exception e) { }
+		finally
 		{
-		    cdp.update(forceUpdate);
+		    // Always cleared, even when the update throws, so the next request does not stall on the
+		    // wait loop.
+		    prefs.edit().putBoolean("CurrencyDataProviderLocked", false).commit();
 		}
-	    }
-	    catch (Exception e) { }
-	    finally
-	    {
-		// Always cleared, even when the update throws, so the next request does not stall on the
-		// wait loop.
-		prefs.edit().putBoolean("CurrencyDataProviderLocked", false).commit();
 	    }
 	
 	    for(int appWidgetId:appWidgetIds)
@@ -161,6 +165,12 @@ public abstract class AbstractUpdateWidgetService extends Service
 	thread.start();
 	mServiceLooper = thread.getLooper();
 	mServiceHandler = new ServiceHandler(this,mServiceLooper);
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+	mServiceLooper.quit();
     }
     
     @Override

@@ -123,6 +123,8 @@ public class CurrencyDataProvider {
 				} else {
 					prefs.edit().putInt("mirrorFailureCount", 0).commit();
 					prefs.edit().putBoolean("mirrorForceRotate", true).commit();
+					// A new builder on the next request lets MirrorProvider rotate in this process too
+					builder = null;
 		    	}
 			}
 		}
@@ -133,10 +135,13 @@ public class CurrencyDataProvider {
 		FileInputStream fis;
 		ObjectInputStream ois;
 		fis = new FileInputStream(cacheFile);
-		ois = new ObjectInputStream(fis);
-		currencies = (HashMap<String, Currency>)ois.readObject();
-		ois.close();
-		fis.close();
+		try {
+			ois = new ObjectInputStream(fis);
+			currencies = (HashMap<String, Currency>)ois.readObject();
+			ois.close();
+		} finally {
+			fis.close();
+		}
 	}	
 	
 	private void saveCache(Context context) throws Exception {
@@ -145,9 +150,12 @@ public class CurrencyDataProvider {
 		FileOutputStream fos;
 		ObjectOutputStream oos;
 		fos = new FileOutputStream(cacheFile);
-		oos = new ObjectOutputStream(fos);
-		oos.writeObject(currencies);
-		oos.close();
-		fos.close();
+		try {
+			oos = new ObjectOutputStream(fos);
+			oos.writeObject(currencies);
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}	
 }

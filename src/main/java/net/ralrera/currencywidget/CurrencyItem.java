@@ -414,6 +414,11 @@ public class CurrencyItem {
 					// reads the other way round from the rest of the list.
 					isSwap = (isSwap ? false : true);
 				} else if (homeCurrency != null && !homeCurrency.equals("USD")) {
+					// Without a quote for the home currency there is no converted rate either.
+					if (this.currencyValueMap.get(homeCurrency) == null) {
+						this.currency = null;
+						return;
+					}
 					float homeCurrencyValue = this.currencyValueMap.get(homeCurrency).getValue();
 					CurrencyItem c = this.currencyMap.get(homeCurrency);
 					// Both quoted as X/USD, so dividing gives X per home unit. For example,

@@ -25,7 +25,7 @@ public class EditPreferences extends PreferenceActivity {
 	
 	public static final String apk_path = "currency_widget-latest.apk";
 	public static final String version_path = "currency_widget.version";
-	public static final String base_url = "http://currency.example/";
+	public static final String base_url = "https://currency.example/";
 	public static final String market_url = "market://search?q=pname:net.ralrera.currencywidget";
 	
 	public Preference.OnPreferenceClickListener override_reset = new Preference.OnPreferenceClickListener() {

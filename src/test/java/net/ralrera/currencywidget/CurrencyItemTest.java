@@ -23,7 +23,7 @@ public class CurrencyItemTest {
 	@Test
 	public void homeCurrencyConvertsEachKindOfPairAndCombinesStatuses() {
 		HashMap<String, Currency> quotes = new HashMap<String, Currency>();
-		String[][] given = { { "EUR/USD", "1.10", "UP" }, { "GBP/USD", "1.25", "DOWN" }, { "USD/JPY", "150", "UP" }, { "USD/CHF", "0.90", "DOWN" }, { "GOLD", "2000", "EVEN" } };
+		String[][] given = { { "EUR/USD", "1.10", "UP" }, { "GBP/USD", "1.25", "DOWN" }, { "USD/JPY", "150", "UP" }, { "USD/CHF", "0.90", "DOWN" }, { "GOLD", "2000", "EVEN" }, { "USD", "104", "EVEN" } };
 		for (String[] q : given) {
 			quotes.put(q[0], new Currency(q[0], Float.parseFloat(q[1]), q[2]));
 		}
@@ -40,6 +40,10 @@ public class CurrencyItemTest {
 		assertEquals("EUR/JPY 165.0000▲", show(items.get("EUR/USD")));
 		assertEquals("JPY/CHF 0.0060▼", show(items.get("USD/CHF")));
 		assertEquals(R.drawable.flag_jpy, items.get("USD/CHF").leftFlag);
+		// a home currency without a quote leaves its converted rows without a value, not the list broken
+		items = CurrencyItem.getPredefinedItems(context, quotes, false, "USD/CAD");
+		assertEquals("EUR/CAD null", show(items.get("EUR/USD")));
+		assertEquals("USD Index 104.00", show(items.get("USD")));
 		// swap inverts swappable pairs and their moves, but not the index or commodities
 		items = CurrencyItem.getPredefinedItems(context, quotes, true, "USD");
 		assertEquals("USD/EUR 0.9091▼", show(items.get("EUR/USD")));

@@ -11,12 +11,12 @@ import org.junit.rules.ExternalResource;
 /** Runs the currency server's stand-in (stubs/CurrencyServer.java) on a copy of stubs/ that a test may edit. */
 public class StandIn extends ExternalResource {
 	private File folder;
-	private HttpServer server;
+	private HttpServer[] servers;
 
 	@Override
 	protected void before() throws Throwable {
 		folder = Files.createTempDirectory("stand-in").toFile();
-		for (String name : new String[] { "rates", "sites", "version" }) {
+		for (String name : new String[] { "rates", "sites", "version", "currency.example.p12" }) {
 			Files.copy(Paths.get("stubs", name), new File(folder, name).toPath());
 		}
 		start();
@@ -29,14 +29,16 @@ public class StandIn extends ExternalResource {
 
 	public void start() throws Exception {
 		// the stand-in lives in the unnamed package, so it is reached by name
-		server = (HttpServer) Class.forName("CurrencyServer").getMethod("start", File.class).invoke(null, folder);
+		servers = (HttpServer[]) Class.forName("CurrencyServer").getMethod("start", File.class).invoke(null, folder);
 	}
 
 	public void stop() {
-		if (server != null) {
-			server.stop(0);
+		if (servers != null) {
+			for (HttpServer server : servers) {
+				server.stop(0);
+			}
 		}
-		server = null;
+		servers = null;
 	}
 
 	public void write(String name, String text) throws Exception {

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The widgets' jobs for each of the four kinds, as the launcher (ShadowAppWidgetManager) hosts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +62,8 @@ public class WidgetTest {
 		return id;
 	}
 
-	/** Runs the service that the last broadcast started, as the system would, until it stops itself. */
-	private Service runStartedService(int kind) throws Exception {
+	/** Runs the service that the last broadcast started, as the system would, until it stops itself; then destroys it. */
+	private void runStartedService(int kind) throws Exception {
 		// Robolectric hands an explicit broadcast to every provider that matches it: only this kind's counts
 		Intent intent = shadowOf(app).getNextStartedService();
 		while (!intent.getComponent().getClassName().equals(KINDS[kind][2].getName())) {
@@ -69,12 +71,17 @@ public class WidgetTest {
 		}
 		while (shadowOf(app).getNextStartedService() != null) {
 		}
-		Service service = (Service) Robolectric.buildService(KINDS[kind][2].asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+		ServiceController<? extends Service> controller = Robolectric.buildService(KINDS[kind][2].asSubclass(Service.class), intent).create().startCommand(0, 1);
+		Service service = controller.get();
 		for (int i = 0; i < 300 && !shadowOf(service).isStoppedBySelf(); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(shadowOf(service).isStoppedBySelf());
-		return service;
+		// the system destroys a service that stopped itself: its update thread ends with it
+		Thread thread = ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread();
+		controller.destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	/** The widget host's APPWIDGET_UPDATE, to this kind's provider. */

@@ -90,8 +90,8 @@ public class MirrorProvider {
 				Random rand = new Random(System.currentTimeMillis());
 				int index = -1;
 				int lastRotateIndex = prefs.getInt("mirrorLastRotateIndex", -1);
-				if (lastRotateIndex == -1) {
-					// Weighted random pick by site priority
+				if (lastRotateIndex == -1 || lastRotateIndex >= sites.size()) {
+					// Weighted random pick by site priority, also when the list has shrunk below the kept index
 					double total = 0;
 					double randValue = rand.nextDouble();
 					for (int i = 0; i < sites.size(); i++) {
@@ -145,12 +145,15 @@ public class MirrorProvider {
 		File cacheFile = new File(context.getCacheDir(),
 				"site_list");
 		FileInputStream fis = new FileInputStream(cacheFile);
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		@SuppressWarnings("unchecked")
-		ArrayList<Site> list = (ArrayList<Site>) ois.readObject();
-		ois.close();
-		fis.close();
-		return list;
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			@SuppressWarnings("unchecked")
+			ArrayList<Site> list = (ArrayList<Site>) ois.readObject();
+			ois.close();
+			return list;
+		} finally {
+			fis.close();
+		}
 	}
 
 	private void updateSiteList() {
@@ -187,10 +190,13 @@ public class MirrorProvider {
 						"site_list");
 				cacheFile.createNewFile();
 				FileOutputStream fos = new FileOutputStream(cacheFile);
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
-				oos.writeObject(sites);
-				oos.close();
-				fos.close();
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
+					oos.writeObject(sites);
+					oos.close();
+				} finally {
+					fos.close();
+				}
 
 				prefs.edit()
 						.putLong("mirrorLastUpdateSiteList",

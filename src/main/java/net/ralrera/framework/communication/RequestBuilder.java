@@ -94,7 +94,7 @@ public class RequestBuilder<Result, ResultHandler extends Parsable<Result>> {
 		this.baseUrl = url;
 	}
 
-	public static String download(InputStream in) {
+	public static String download(InputStream in) throws IOException {
 		final int BUFFER_SIZE = 2000;
 
 		InputStreamReader isr = new InputStreamReader(in);
@@ -113,7 +113,9 @@ public class RequestBuilder<Result, ResultHandler extends Parsable<Result>> {
 				content += readString;
 				inputBuffer = new char[BUFFER_SIZE];
 			} catch (IOException e) {
-				break;
+				// A broken read is a failed download, not a shorter answer
+				in.close();
+				throw e;
 			}
 		}
 
@@ -149,11 +151,16 @@ public class RequestBuilder<Result, ResultHandler extends Parsable<Result>> {
 			response = httpclient.execute(httpget);
 		}
 
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			throw new Exception();
-		}
+		String content;
+		try {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new Exception();
+			}
 
-		String content = download(response.getEntity().getContent());
+			content = download(response.getEntity().getContent());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		
 		if (encrypted) {
 			content = encryptor.decrypt(content);
