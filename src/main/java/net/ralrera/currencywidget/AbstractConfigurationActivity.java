@@ -139,7 +139,7 @@ public abstract class AbstractConfigurationActivity extends Activity implements 
 	// On API level 10 and below the layout's image buttons are wired up, since the same actions
 	// are otherwise reached through the options menu. Any failure here is swallowed, so a layout
 	// without these buttons still works.
-	if(Build.VERSION.SDK_INT<=10)
+	if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1)
 	{
 	    try
 	    {
@@ -254,7 +254,7 @@ public abstract class AbstractConfigurationActivity extends Activity implements 
 	    if (items.get(position).exists())
 	    {
 		String symbol = items.get(position).getSymbol();
-		int color = items.get(position).getColor(2);
+		int color = items.get(position).getColor(CurrencyItem.THEME_DARK);
 		description.setTextSize(16.0f);
 		description.setTextColor(color);
 		value.setText(items.get(position).getValueString()+symbol);

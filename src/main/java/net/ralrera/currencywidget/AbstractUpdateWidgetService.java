@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 /**
@@ -160,8 +161,7 @@ public abstract class AbstractUpdateWidgetService extends Service
     @Override
     public void onCreate()
     {
-	// Priority 10 is THREAD_PRIORITY_BACKGROUND.
-	HandlerThread thread = new HandlerThread("ServiceStartArguments",10);
+	HandlerThread thread = new HandlerThread("ServiceStartArguments",Process.THREAD_PRIORITY_BACKGROUND);
 	thread.start();
 	mServiceLooper = thread.getLooper();
 	mServiceHandler = new ServiceHandler(this,mServiceLooper);

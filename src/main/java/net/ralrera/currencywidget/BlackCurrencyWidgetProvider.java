@@ -25,7 +25,7 @@ public class BlackCurrencyWidgetProvider extends AbstractCurrencyWidgetProvider
 	else if(items.get(id).exists())
 	{
 	    String symbol=items.get(id).getSymbol();
-	    int color=items.get(id).getColor(2);
+	    int color=items.get(id).getColor(CurrencyItem.THEME_DARK);
 	    remoteViews.setTextViewText(R.id.V, items.get(id).getValueString()+symbol);
 	    remoteViews.setTextColor(R.id.T, color);
 	    remoteViews.setTextColor(R.id.V, color);

@@ -13,7 +13,7 @@ public class CurrencyWidgetProvider extends AbstractCurrencyWidgetProvider {
 	protected void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean forceUpdate) {
 		Intent intent = new Intent(context, UpdateWidgetService.class);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		intent.putExtra("net.ralrera.currencywidget.forceUpdate", forceUpdate);
+		intent.putExtra(AbstractUpdateWidgetService.FORCE_UPDATE, forceUpdate);
 	    context.startService(intent);			
 	}
 	
@@ -27,7 +27,7 @@ public class CurrencyWidgetProvider extends AbstractCurrencyWidgetProvider {
 			remoteViews.setTextViewText(R.id.V, refresh);
 		} else if (items.get(id).exists()) {
 			String symbol = items.get(id).getSymbol();
-			int color = items.get(id).getColor(1);
+			int color = items.get(id).getColor(CurrencyItem.THEME_LIGHT);
 			remoteViews.setTextViewText(R.id.V, items.get(id).getValueString() + symbol);
 			remoteViews.setTextColor(R.id.T, color);
 			remoteViews.setTextColor(R.id.V, color);
@@ -48,7 +48,7 @@ public class CurrencyWidgetProvider extends AbstractCurrencyWidgetProvider {
 		remoteViews.setOnClickPendingIntent(R.id.Layout, pendingIntent);	
 		 
 		intent = new Intent(context, CurrencyWidgetProvider.class);
-	    intent.setAction("net.ralrera.currencywidget.AbstractCurrencyWidgetProvider.ACTION_WIDGET_REFRESH");
+	    intent.setAction(AbstractCurrencyWidgetProvider.ACTION_WIDGET_REFRESH);
 	    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	    intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 		pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);

@@ -26,7 +26,7 @@ public class SmallCurrencyWidgetProvider extends AbstractCurrencyWidgetProvider 
 			// holds, or this line and the flag lookup below throw.
 			if (currencyItems.get(rate).exists()) {
 				String symbol = currencyItems.get(rate).getSymbol();
-				int color = currencyItems.get(rate).getColor(2);
+				int color = currencyItems.get(rate).getColor(CurrencyItem.THEME_DARK);
 
 				updateViews.setTextViewText(R.id.V, currencyItems.get(rate).getValueString() + symbol);
 				updateViews.setTextColor(R.id.V, color);
@@ -61,7 +61,7 @@ public class SmallCurrencyWidgetProvider extends AbstractCurrencyWidgetProvider 
 
 		// WIDGET RATE TEXT
 		Intent refreshIntent = new Intent(context, SmallCurrencyWidgetProvider.class);
-		refreshIntent.setAction("net.ralrera.currencywidget.AbstractCurrencyWidgetProvider.ACTION_WIDGET_REFRESH");
+		refreshIntent.setAction(AbstractCurrencyWidgetProvider.ACTION_WIDGET_REFRESH);
 		refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		refreshIntent.setData(Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)));
 		// Flags 0 keep the first extras for an equal intent; the per-id data above keeps each
@@ -78,7 +78,7 @@ public class SmallCurrencyWidgetProvider extends AbstractCurrencyWidgetProvider 
 		// tell a forced refresh from a scheduled one.
 		Intent progressService = new Intent(context, SmallUpdateWidgetService.class);
 		progressService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		progressService.putExtra("net.ralrera.currencywidget.forceUpdate", forceUpdate);
+		progressService.putExtra(AbstractUpdateWidgetService.FORCE_UPDATE, forceUpdate);
 		context.startService(progressService);
 	}
 }

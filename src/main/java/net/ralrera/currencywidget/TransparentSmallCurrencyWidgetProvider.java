@@ -26,7 +26,7 @@ public class TransparentSmallCurrencyWidgetProvider extends AbstractCurrencyWidg
 			// this line throws.
 			if (currencyItems.get(rate).exists()) {
 				String symbol = currencyItems.get(rate).getSymbol();
-				int color = currencyItems.get(rate).getColor(2);
+				int color = currencyItems.get(rate).getColor(CurrencyItem.THEME_DARK);
 
 				updateViews.setTextViewText(R.id.V, currencyItems.get(rate).getValueString() + symbol);
 				updateViews.setTextColor(R.id.V, color);
@@ -60,7 +60,7 @@ public class TransparentSmallCurrencyWidgetProvider extends AbstractCurrencyWidg
 
 		// WIDGET RATE TEXT
 		Intent refreshIntent = new Intent(context, TransparentSmallCurrencyWidgetProvider.class);
-		refreshIntent.setAction("net.ralrera.currencywidget.AbstractCurrencyWidgetProvider.ACTION_WIDGET_REFRESH");
+		refreshIntent.setAction(AbstractCurrencyWidgetProvider.ACTION_WIDGET_REFRESH);
 		refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		refreshIntent.setData(Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)));
 		// The action string must match the one the provider listens for, or tapping the rate does
@@ -76,7 +76,7 @@ public class TransparentSmallCurrencyWidgetProvider extends AbstractCurrencyWidg
 		// forceUpdate is passed on so the service can tell a forced refresh from a scheduled one.
 		Intent progressService = new Intent(context, TransparentSmallUpdateWidgetService.class);
 		progressService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		progressService.putExtra("net.ralrera.currencywidget.forceUpdate", forceUpdate);
+		progressService.putExtra(AbstractUpdateWidgetService.FORCE_UPDATE, forceUpdate);
 		context.startService(progressService);
 	}
 }

@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
@@ -139,7 +140,7 @@ public class RequestBuilder<Result, ResultHandler extends Parsable<Result>> {
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		HttpResponse response;
 		
-		httpclient.getParams().setParameter("http.useragent", UserAgentProvider.getUserAgent(context));
+		httpclient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, UserAgentProvider.getUserAgent(context));
 		
 		if (hasPost) {
 			HttpPost httppost = new HttpPost(url);
