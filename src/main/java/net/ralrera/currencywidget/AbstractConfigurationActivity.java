@@ -186,7 +186,7 @@ public abstract class AbstractConfigurationActivity extends Activity implements 
 	String homeCurrency=prefs.getString("preference_home_currency", "USD");
 	// The position indexes items directly, so items must stay in the order the adapter last
 	// showed.
-	String id = ((CurrencyItem) items.get(position)).id;
+	String id = items.get(position).id;
 	
 	// Keys are PREF_PREFIX plus the widget id, e.g. "app_widget_id_7", with "preference_swap" or
 	// "preference_home_currency" appended. onDeleted in the provider and the update service build
@@ -282,7 +282,7 @@ public abstract class AbstractConfigurationActivity extends Activity implements 
      */
     protected void refresh()
     {
-	new AsyncListUpdater().execute(new Void[0]);
+	new AsyncListUpdater().execute();
     }
     
     protected void refresh_no_update()

@@ -76,7 +76,7 @@ public class CurrencyDataProvider {
 	}
 	
 	public boolean contains(String id) {
-		return currencies == null ? false : currencies.containsKey(id);
+		return currencies != null && currencies.containsKey(id);
 	}	
 	
 	public HashMap<String, Currency> getAll() {
@@ -132,11 +132,9 @@ public class CurrencyDataProvider {
 	@SuppressWarnings("unchecked")
 	private void loadCache(Context context) throws Exception {
 		File cacheFile = new File(context.getCacheDir(), "currencies_v3");
-		FileInputStream fis;
-		ObjectInputStream ois;
-		fis = new FileInputStream(cacheFile);
+		FileInputStream fis = new FileInputStream(cacheFile);
 		try {
-			ois = new ObjectInputStream(fis);
+			ObjectInputStream ois = new ObjectInputStream(fis);
 			currencies = (HashMap<String, Currency>)ois.readObject();
 			ois.close();
 		} finally {
@@ -147,11 +145,9 @@ public class CurrencyDataProvider {
 	private void saveCache(Context context) throws Exception {
 		File cacheFile = new File(context.getCacheDir(), "currencies_v3");
 		cacheFile.createNewFile();
-		FileOutputStream fos;
-		ObjectOutputStream oos;
-		fos = new FileOutputStream(cacheFile);
+		FileOutputStream fos = new FileOutputStream(cacheFile);
 		try {
-			oos = new ObjectOutputStream(fos);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(currencies);
 			oos.close();
 		} finally {

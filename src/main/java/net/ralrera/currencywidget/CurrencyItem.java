@@ -412,7 +412,7 @@ public class CurrencyItem {
 				if (this.id.equals(homeCurrency)) {
 					// The home currency's own row gets the opposite swap to every other row, so it
 					// reads the other way round from the rest of the list.
-					isSwap = (isSwap ? false : true);
+					isSwap = !isSwap;
 				} else if (homeCurrency != null && !homeCurrency.equals("USD")) {
 					// Without a quote for the home currency there is no converted rate either.
 					if (this.currencyValueMap.get(homeCurrency) == null) {
@@ -467,7 +467,7 @@ public class CurrencyItem {
 	private void transform(boolean isSwap, String homeCurrency) {
 		if (!this.isIndex) {
 			if (this.id.equals(homeCurrency)) {
-				isSwap = (isSwap ? false : true);
+				isSwap = !isSwap;
 			} else if (homeCurrency != null && !homeCurrency.equals("USD")) {
 				CurrencyItem c = this.currencyMap.get(homeCurrency);
 				String newCode = null;

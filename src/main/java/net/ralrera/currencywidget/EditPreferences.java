@@ -66,7 +66,7 @@ public class EditPreferences extends PreferenceActivity {
 		        String s = RequestBuilder.download(uc.getInputStream()).replaceAll("[^0-9]", "");
 				int curVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 				int newVersion = Integer.parseInt(s);
-				b = (newVersion > curVersion) ? true : false;
+				b = newVersion > curVersion;
 			} catch (Exception e) {
 				Log.v(TAG, e.toString());
 				b = false;

@@ -36,8 +36,7 @@ public class Encryptor {
 
 	private static String nullPadString(String original) {
 		String output = original;
-		int remain = 0;
-		remain = (original.length()) % 16;
+		int remain = original.length() % 16;
 		if (remain != 0) {
 			remain = 16 - remain;
 			for (int i = 0; i < remain; i++) {
@@ -53,10 +52,9 @@ public class Encryptor {
 		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 
 		try {
-			Cipher cipher;
 			// Length prefix lets decrypt strip the null padding
 			String input = Integer.toString(raw.length()) + '|' + raw;
-			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			encryptedBytes = cipher.doFinal(nullPadString(input).getBytes());
 		} catch (Exception e) {
@@ -91,14 +89,12 @@ public class Encryptor {
 		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 
 		try {
-			Cipher cipher;
-			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 			rawBytes = cipher.doFinal(encryptedBytes);
 		} catch (Exception e) {
 			try {
-				Cipher cipher;
-				cipher = Cipher.getInstance("AES/ECB/NoPadding");
+				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 				cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 				rawBytes = cipher.doFinal(encryptedBytes);
 			} catch (Exception e1) {

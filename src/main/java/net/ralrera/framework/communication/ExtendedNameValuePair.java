@@ -36,7 +36,7 @@ public class ExtendedNameValuePair extends BasicNameValuePair {
 	public ExtendedNameValuePair(String name, String value, Encryptor encryptor,
 			int method) throws Exception {
 		super(name, encryptor.setBase64Encode(true).setBase64EncodeUrlSafe(
-				method == METHOD_GET ? true : false).encrypt(value));
+				method == METHOD_GET).encrypt(value));
 		this.unencryptedValue = value;
 		this.encrypted = true;
 		this.method = method;

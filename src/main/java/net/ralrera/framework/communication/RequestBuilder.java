@@ -174,7 +174,6 @@ public class RequestBuilder<Result, ResultHandler extends Parsable<Result>> {
 			content = download(gzis);
 		}
 
-		Result result = handler.parse(content);
-		return result;
+		return handler.parse(content);
 	}
 }
