@@ -72,31 +72,31 @@ public class CurrencyFilterDialog extends Dialog {
         	if (convertView == null)
         		convertView = mInflater.inflate(R.layout.spinner_row, null);
 
-			TextView T = (TextView) convertView.findViewById(R.id.T);
-			T.setText(currencies.get(position).descriptionFull);
-	    	T.setTextColor(Color.WHITE);
-	    	T.setCompoundDrawablesWithIntrinsicBounds(currencies.get(position).leftFlag, 0, 0, 0);
+			TextView description = (TextView) convertView.findViewById(R.id.T);
+			description.setText(currencies.get(position).descriptionFull);
+	    	description.setTextColor(Color.WHITE);
+	    	description.setCompoundDrawablesWithIntrinsicBounds(currencies.get(position).leftFlag, 0, 0, 0);
     		
     		final int pos = position;
     		
-			ToggleButton tb1 = (ToggleButton) convertView.findViewById(R.id.toggleButtonShow);
-			tb1.setOnCheckedChangeListener(null);
-			tb1.setChecked(prefs.getBoolean("preference_show_currency_" + currencies.get(position).id, currencies.get(position).isShown));
-    		tb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			ToggleButton toggleButtonShow = (ToggleButton) convertView.findViewById(R.id.toggleButtonShow);
+			toggleButtonShow.setOnCheckedChangeListener(null);
+			toggleButtonShow.setChecked(prefs.getBoolean("preference_show_currency_" + currencies.get(position).id, currencies.get(position).isShown));
+    		toggleButtonShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             		prefs.edit().putBoolean("preference_show_currency_" + currencies.get(pos).id, isChecked).commit();         		
     			}
     		});    		
 
-			ToggleButton tb2 = (ToggleButton) convertView.findViewById(R.id.toggleButtonHome);
-			tb2.setOnCheckedChangeListener(null);
+			ToggleButton toggleButtonHome = (ToggleButton) convertView.findViewById(R.id.toggleButtonHome);
+			toggleButtonHome.setOnCheckedChangeListener(null);
 			String homeCurrency = prefs.getString("preference_home_currency", "USD");
 			if (homeCurrency.equals(currencies.get(position).id)) {
-				tb2.setChecked(true);
+				toggleButtonHome.setChecked(true);
 			} else {
-				tb2.setChecked(false);				
+				toggleButtonHome.setChecked(false);				
 			}
-    		tb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    		toggleButtonHome.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     				if (isChecked) {
     					prefs.edit().putString("preference_home_currency", currencies.get(pos).id).commit();

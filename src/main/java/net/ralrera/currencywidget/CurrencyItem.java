@@ -126,14 +126,14 @@ public class CurrencyItem {
 	
 	private static void filter(Context context, ArrayList<CurrencyItem> items) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		Iterator<CurrencyItem> itemGroups = items.iterator();
-		while(itemGroups.hasNext()) {
-			CurrencyItem ci = itemGroups.next();
+		Iterator<CurrencyItem> itemsList = items.iterator();
+		while(itemsList.hasNext()) {
+			CurrencyItem ci = itemsList.next();
 			// The per-item preference overrides the table default. Items with no stored preference
 			// fall back to isShown.
 			boolean isShown = prefs.getBoolean("preference_show_currency_" + ci.id, ci.isShown);
 			if (!isShown) {
-				itemGroups.remove();
+				itemsList.remove();
 			}
 		}
 	}

@@ -14,9 +14,9 @@ public class SmallCurrencyWidgetProvider extends AbstractCurrencyWidgetProvider 
 	 * Draws one 1x1 widget. A non-null widgetLoading replaces the rate text, but the flags and
 	 * click targets are still set, so a later call can overwrite just the text.
 	 */
-	public static void updateSingleWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String rate, boolean isSwap, String preserveHomeCurrency, String widgetLoading) {
-		CurrencyDataProvider db = new CurrencyDataProvider(context);
-		HashMap<String, CurrencyItem> currencyItems = CurrencyItem.getPredefinedItems(context, db.getAll(), isSwap, preserveHomeCurrency);
+	public static void updateSingleWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String rate, boolean isSwap, String homeCurrency, String widgetLoading) {
+		CurrencyDataProvider cdp = new CurrencyDataProvider(context);
+		HashMap<String, CurrencyItem> currencyItems = CurrencyItem.getPredefinedItems(context, cdp.getAll(), isSwap, homeCurrency);
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_1x1);
 
 		if (widgetLoading != null) {
@@ -56,8 +56,8 @@ public class SmallCurrencyWidgetProvider extends AbstractCurrencyWidgetProvider 
 		// extras-only intents compare equal and FLAG_UPDATE_CURRENT would give every widget the
 		// last widget's id.
 		configIntent.setData(Uri.parse(configIntent.toUri(Intent.URI_INTENT_SCHEME)));
-		PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		updateViews.setOnClickPendingIntent(R.id.Layout, configPendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		updateViews.setOnClickPendingIntent(R.id.Layout, pendingIntent);
 
 		// WIDGET RATE TEXT
 		Intent refreshIntent = new Intent(context, SmallCurrencyWidgetProvider.class);
@@ -66,8 +66,8 @@ public class SmallCurrencyWidgetProvider extends AbstractCurrencyWidgetProvider 
 		refreshIntent.setData(Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)));
 		// Flags 0 keep the first extras for an equal intent; the per-id data above keeps each
 		// widget's refresh broadcast separate.
-		configPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, 0);
-		updateViews.setOnClickPendingIntent(R.id.V, configPendingIntent);
+		pendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, 0);
+		updateViews.setOnClickPendingIntent(R.id.V, pendingIntent);
 
 		appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 	}
@@ -76,9 +76,9 @@ public class SmallCurrencyWidgetProvider extends AbstractCurrencyWidgetProvider 
 	protected void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean forceUpdate) {
 		// The provider passes forceUpdate on, unlike the configuration screen, so the service can
 		// tell a forced refresh from a scheduled one.
-		Intent progressService = new Intent(context, SmallUpdateWidgetService.class);
-		progressService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		progressService.putExtra(AbstractUpdateWidgetService.FORCE_UPDATE, forceUpdate);
-		context.startService(progressService);
+		Intent intent = new Intent(context, SmallUpdateWidgetService.class);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+		intent.putExtra(AbstractUpdateWidgetService.FORCE_UPDATE, forceUpdate);
+		context.startService(intent);
 	}
 }

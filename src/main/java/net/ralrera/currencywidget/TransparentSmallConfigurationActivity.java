@@ -10,15 +10,15 @@ import android.content.Intent;
  */
 public class TransparentSmallConfigurationActivity extends AbstractConfigurationActivity {
 	@Override
-	protected void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, String rate, boolean isSwap, String preserveHomeCurrency, String widgetLoading) {
-		TransparentSmallCurrencyWidgetProvider.updateSingleWidget(context, appWidgetManager, widgetId, rate, isSwap, preserveHomeCurrency, widgetLoading);
+	protected void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, String rate, boolean isSwap, String homeCurrency, String widgetLoading) {
+		TransparentSmallCurrencyWidgetProvider.updateSingleWidget(context, appWidgetManager, widgetId, rate, isSwap, homeCurrency, widgetLoading);
 	}
 	@Override
 	protected void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Only the ids go to the service, with no forceUpdate extra, so whatever default the
 		// service reads for it applies here.
-		Intent progressService = new Intent(context, TransparentSmallUpdateWidgetService.class);
-		progressService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		context.startService(progressService);
+		Intent intent = new Intent(context, TransparentSmallUpdateWidgetService.class);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+		context.startService(intent);
 	}
 }

@@ -14,9 +14,9 @@ public class TransparentSmallCurrencyWidgetProvider extends AbstractCurrencyWidg
 	 * Same as the 1x1 provider but with the transparent layout. A non-null widgetLoading replaces
 	 * the rate text while the flags and click targets are still set.
 	 */
-	public static void updateSingleWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String rate, boolean isSwap, String preserveHomeCurrency, String widgetLoading) {
-		CurrencyDataProvider db = new CurrencyDataProvider(context);
-		HashMap<String, CurrencyItem> currencyItems = CurrencyItem.getPredefinedItems(context, db.getAll(), isSwap, preserveHomeCurrency);
+	public static void updateSingleWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String rate, boolean isSwap, String homeCurrency, String widgetLoading) {
+		CurrencyDataProvider cdp = new CurrencyDataProvider(context);
+		HashMap<String, CurrencyItem> currencyItems = CurrencyItem.getPredefinedItems(context, cdp.getAll(), isSwap, homeCurrency);
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_1x1_transparent);
 
 		if (widgetLoading != null) {
@@ -55,8 +55,8 @@ public class TransparentSmallCurrencyWidgetProvider extends AbstractCurrencyWidg
 		// The data URI makes each widget's intent distinct, so FLAG_UPDATE_CURRENT does not
 		// overwrite another widget's id extra.
 		configIntent.setData(Uri.parse(configIntent.toUri(Intent.URI_INTENT_SCHEME)));
-		PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		updateViews.setOnClickPendingIntent(R.id.Layout, configPendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		updateViews.setOnClickPendingIntent(R.id.Layout, pendingIntent);
 
 		// WIDGET RATE TEXT
 		Intent refreshIntent = new Intent(context, TransparentSmallCurrencyWidgetProvider.class);
@@ -65,8 +65,8 @@ public class TransparentSmallCurrencyWidgetProvider extends AbstractCurrencyWidg
 		refreshIntent.setData(Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)));
 		// The action string must match the one the provider listens for, or tapping the rate does
 		// nothing.
-		configPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, 0);
-		updateViews.setOnClickPendingIntent(R.id.V, configPendingIntent);
+		pendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, 0);
+		updateViews.setOnClickPendingIntent(R.id.V, pendingIntent);
 
 		appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 	}
@@ -74,9 +74,9 @@ public class TransparentSmallCurrencyWidgetProvider extends AbstractCurrencyWidg
 	@Override
 	protected void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean forceUpdate) {
 		// forceUpdate is passed on so the service can tell a forced refresh from a scheduled one.
-		Intent progressService = new Intent(context, TransparentSmallUpdateWidgetService.class);
-		progressService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		progressService.putExtra(AbstractUpdateWidgetService.FORCE_UPDATE, forceUpdate);
-		context.startService(progressService);
+		Intent intent = new Intent(context, TransparentSmallUpdateWidgetService.class);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+		intent.putExtra(AbstractUpdateWidgetService.FORCE_UPDATE, forceUpdate);
+		context.startService(intent);
 	}
 }

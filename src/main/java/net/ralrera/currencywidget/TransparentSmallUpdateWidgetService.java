@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public class TransparentSmallUpdateWidgetService extends AbstractUpdateWidgetService {
 	@Override
-	protected void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, String rate, boolean isSwap, String preserveHomeCurrency, String widgetLoading) {
-		TransparentSmallCurrencyWidgetProvider.updateSingleWidget(context, appWidgetManager, widgetId, rate, isSwap, preserveHomeCurrency, widgetLoading);
+	protected void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, String rate, boolean isSwap, String homeCurrency, String widgetLoading) {
+		TransparentSmallCurrencyWidgetProvider.updateSingleWidget(context, appWidgetManager, widgetId, rate, isSwap, homeCurrency, widgetLoading);
 	}
 }

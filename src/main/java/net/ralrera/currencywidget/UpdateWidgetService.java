@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class UpdateWidgetService extends AbstractUpdateWidgetService {
 	@Override
-	protected void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, String rate, boolean isSwap, String preserveHomeCurrency, String widgetLoading) {
-		CurrencyWidgetProvider.updateSingleWidget(context, appWidgetManager, widgetId, rate, isSwap, preserveHomeCurrency, widgetLoading);
+	protected void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, String rate, boolean isSwap, String homeCurrency, String widgetLoading) {
+		CurrencyWidgetProvider.updateSingleWidget(context, appWidgetManager, widgetId, rate, isSwap, homeCurrency, widgetLoading);
 	}
 }
